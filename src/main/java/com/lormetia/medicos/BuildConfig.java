@@ -1,0 +1,10 @@
+package com.lormetia.medicos;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.example.app";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 26;
+  public static final String VERSION_NAME = "1.3.17";
+  public static final String CRM_ORIGIN = "https://crm.example";
+}

@@ -1,0 +1,11 @@
+package com.lormetia.medicos
+
+/**
+ * subscriptionKey groups entries naming the same SIM; slotIndex -1 means no slot known.
+ */
+internal data class SimAccountInfo(
+    val carrier: String,
+    val displayName: String,
+    val slotIndex: Int,
+    val subscriptionKey: String
+)

@@ -211,8 +211,8 @@ class CrmApi(private val origin: String) {
             token = data.getString("token"),
             expiresAt = Instant.parse(data.getString("expiresAt")).toEpochMilli(),
             userId = user.getString("id"),
-            phone = user.optString("phone"),
-            redirect = loginDestination(
+            profilePhone = user.optString("phone"),
+            homePath = loginDestination(
                 data.optString("redirect"),
                 user.optBoolean("mustChangePassword", false),
                 user.optString("role"),

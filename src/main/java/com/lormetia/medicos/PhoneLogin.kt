@@ -57,3 +57,6 @@ fun mayReuseRememberedPhoneSetup(
         previousClientId.validClientId() == clientId.validClientId() &&
         clientId.validClientId() != null &&
         previousPhone.normalizedPhone()?.let { it == phone.normalizedPhone() } == true
+
+/** Team sign-in uses the phone login; a Super Admin signs in beside the operator code check. */
+fun loginEndpoint(platform: Boolean): String = if (platform) "/api/control/auth/login" else PHONE_LOGIN_PATH

@@ -3,7 +3,7 @@ package com.lormetia.medicos
 /**
  * subscriptionKey groups entries naming the same SIM; slotIndex -1 means no slot known.
  */
-internal data class SimAccountInfo(
+data class SimAccountInfo(
     val carrier: String,
     val displayName: String,
     val slotIndex: Int,

@@ -1,6 +1,6 @@
 package com.lormetia.medicos
 
-internal data class SyncIdentity(
+data class SyncIdentity(
     val origin: String,
     val company: String,
     val userId: String,

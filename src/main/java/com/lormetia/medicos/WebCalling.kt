@@ -50,7 +50,7 @@ fun pollWebCall(context: Context) {
   val requestId = response.optString("requestId").takeIf { it.matches(Regex("[0-9a-fA-F-]{36}")) } ?: return
   if (!pollWebCallCurrent(prefs, origin, userId, token, deviceToken, accountId) || webCallReason(context, prefs) != "ready") return
 
-  val claim = api.webCall(token, deviceToken, "claim", claimId = requestId)
+  val claim = api.webCall(token, deviceToken, "claim", requestId = requestId)
   var started = false
   // A claim that cannot be read still gets a FAILED result reported below
   val phone = runCatching { claim.optString("phone") }.getOrNull()
@@ -75,7 +75,7 @@ fun pollWebCall(context: Context) {
   // ignored.
   if (pollWebCallCurrent(prefs, origin, userId, token, deviceToken, accountId)) {
     runCatching {
-      api.webCall(token, deviceToken, "result", claimId = requestId, result = if (started) "STARTED" else "FAILED")
+      api.webCall(token, deviceToken, "result", requestId = requestId, result = if (started) "STARTED" else "FAILED")
     }
   }
 }

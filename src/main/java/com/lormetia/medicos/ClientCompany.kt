@@ -1,0 +1,32 @@
+package com.lormetia.medicos
+
+/**
+ * The company that a Client ID names, as the CRM confirmed it.
+ */
+data class ClientCompany(val clientId: String, val name: String)
+
+private val CLIENT_ID = Regex("[A-Za-z0-9][A-Za-z0-9_-]{2,63}")
+
+/** The trimmed Client ID, or null when it is not one. */
+fun validClientId(value: String?): String? = value?.trim()?.takeIf(CLIENT_ID::matches)
+
+@JvmName("validClientIdOf")
+fun String.validClientId(): String? = validClientId(this)
+
+/** The company only when the reply names the Client ID that was asked for and a name came back. */
+fun resolvedClientCompany(requestedClientId: String, clientId: String, name: String): ClientCompany? {
+    val requested = validClientId(requestedClientId) ?: return null
+    if (validClientId(clientId) != requested || name.isBlank()) return null
+    return ClientCompany(requested, name.trim())
+}
+
+/** The Client ID field of a Team sign-in. */
+fun privateClientLoginFields(clientId: String): Map<String, String> =
+    mapOf("clientId" to (validClientId(clientId) ?: throw ApiException(422, "Enter your Client ID.")))
+
+/** companyCode first, clientId second; null when the reply's client id is not the one asked for. */
+fun clientLoginBinding(requestedClientId: String, clientId: String, companyCode: String): Pair<String, String>? {
+    val requested = validClientId(requestedClientId) ?: return null
+    if (validClientId(clientId) != requested || companyCode.isBlank()) return null
+    return companyCode to requested
+}

@@ -68,6 +68,7 @@ class MainActivity : Activity() {
     }
 
     @Deprecated("Deprecated in Java")
+    @Suppress("DEPRECATION")
     override fun onBackPressed() {
         if (::web.isInitialized && web.parent != null && web.canGoBack()) web.goBack() else super.onBackPressed()
     }
@@ -114,7 +115,13 @@ class MainActivity : Activity() {
         return ++screen
     }
 
-    private fun showSetup(message: String = "", platformMode: Boolean = false) {
+    /** The setup screen; a rebuild keeps the server and Client ID typed so far. */
+    private fun showSetup(
+        message: String = "",
+        platformMode: Boolean = false,
+        serverText: String = prefs.origin.ifBlank { BuildConfig.CRM_ORIGIN },
+        clientText: String = prefs.clientId,
+    ) {
         val verifiedCompany = Ref.ObjectRef<ClientCompany>()
         val resolving = Ref.BooleanRef()
         val busy = Ref.BooleanRef()
@@ -122,8 +129,8 @@ class MainActivity : Activity() {
             setImageResource(R.drawable.talkocrm_logo)
             adjustViewBounds = true
         }
-        val server = field("CRM server", prefs.origin.ifBlank { BuildConfig.CRM_ORIGIN }, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
-        val client = field("Client ID", prefs.clientId, InputType.TYPE_CLASS_TEXT)
+        val server = field("CRM server", serverText, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
+        val client = field("Client ID", clientText, InputType.TYPE_CLASS_TEXT)
         val continueButton = button("Continue")
         val clientField = column(client, continueButton)
         val companyName = label("")
@@ -135,7 +142,9 @@ class MainActivity : Activity() {
         val submit = button("Sign in")
         val credentials = column(phone, password, reveal, submit)
         val error = errorLine(message)
-        val mode = button(if (platformMode) "Team sign-in" else "Super Admin sign-in") { showSetup(platformMode = !platformMode) }
+        val mode = button(if (platformMode) "Team sign-in" else "Super Admin sign-in") {
+            showSetup("", !platformMode, server.text.toString(), client.text.toString())
+        }
         show(column(logo, server, clientField, verified, credentials, error, mode))
 
         val invalidate = {
@@ -149,7 +158,7 @@ class MainActivity : Activity() {
             this, verifiedCompany, resolving, busy, password, reveal, error, clientField, platformMode,
             verified, credentials, submit, client, server, phone, changeCompany, continueButton,
         )
-        listOf(server, client, phone).forEach { it.addTextChangedListener(watcher) }
+        listOf(server, client).forEach { it.addTextChangedListener(watcher) }
         error.text = message
 
         fun origin() = cleanCrmOrigin(server.text.toString(), BuildConfig.DEBUG)
@@ -174,7 +183,6 @@ class MainActivity : Activity() {
                 resolving.element = false
                 result.onSuccess { company ->
                     verifiedCompany.element = company
-                    verified.tag = origin
                     companyName.text = company.name
                     clientField.visibility = View.GONE
                     verified.visibility = View.VISIBLE
@@ -199,7 +207,7 @@ class MainActivity : Activity() {
                 busy.element = false
                 result.onSuccess { signIn(origin, it, platformMode, company?.name.orEmpty()) }.onFailure {
                     when (it) {
-                        is PhoneApprovalRequired -> showPhoneApproval(origin, company!!, it.factor)
+                        is PhoneApprovalRequired if company != null -> showPhoneApproval(origin, company, it.factor)
                         is OperatorMfaRequired -> showOperatorCode(origin, it.challenge)
                         else -> error.text = failureText(it)
                     }
@@ -253,9 +261,8 @@ class MainActivity : Activity() {
     private fun simChoices(accounts: Map<String, SimAccountInfo>) =
         simAccountChoices(recentCallAccounts(), accounts, prefs.selectedAccountId)
 
-    private fun time(millis: Long) = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(millis))
-
     private fun showPhoneApproval(origin: String, company: ClientCompany, challenge: PhoneApprovalChallenge) {
+        fun back(message: String) = showSetup(message, serverText = origin, clientText = company.clientId)
         val closed = Ref.BooleanRef()
         val factor = Ref.ObjectRef<PhoneApprovalChallenge>().apply { element = challenge }
         val accounts = readSimAccounts(this)
@@ -274,7 +281,7 @@ class MainActivity : Activity() {
         val content = column(
             label("Approve this phone"),
             label("Phone: ${challenge.phone}"),
-            label("The request expires at ${time(challenge.expiresAt)}."),
+            label("The request expires at ${DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(challenge.expiresAt))}."),
             status,
         )
         if (challenge.setupRequired) {
@@ -283,7 +290,7 @@ class MainActivity : Activity() {
         }
         content.addView(button("Cancel") {
             closed.element = true
-            showSetup("Phone approval cancelled.")
+            back("Phone approval cancelled.")
         })
         val shown = show(content)
         val active = PhoneApprovalSimChooser(closed, this, { screen == shown }, factor)
@@ -291,7 +298,9 @@ class MainActivity : Activity() {
         fun poll() {
             if (!active()) {
                 // Only expiry is reported here; cancel and a newer screen have already moved on.
-                if (screen == shown && !closed.element && !isFinishing && !isDestroyed) showSetup("Phone verification expired. Sign in again.")
+                if (screen == shown && !closed.element && !isFinishing && !isDestroyed) {
+                    back("Phone verification expired. Sign in again.")
+                }
                 return
             }
             val sim = chosen
@@ -313,7 +322,7 @@ class MainActivity : Activity() {
                 }.onFailure {
                     when {
                         it is PhoneApprovalRequired -> factor.element = it.factor
-                        it is ApiException && it.status == 401 -> return@inBackground showSetup(failureText(it))
+                        it is ApiException && it.status == 401 -> return@inBackground back(failureText(it))
                     }
                     handler.postDelayed({ poll() }, 3_000)
                 }
@@ -512,7 +521,6 @@ class MainActivity : Activity() {
         }
     }
 
-    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val uri = data?.data
@@ -523,7 +531,8 @@ class MainActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == REQUEST_SYNC && granted(Manifest.permission.READ_CALL_LOG) && granted(Manifest.permission.READ_PHONE_STATE)) startSync()
+        val callPermissions = granted(Manifest.permission.READ_CALL_LOG) && granted(Manifest.permission.READ_PHONE_STATE)
+        if (requestCode == REQUEST_SYNC && callPermissions) startSync()
     }
 
     /** The call sync settings dialog; rebuilt after start or pause so its texts stay current. */
@@ -585,7 +594,8 @@ class MainActivity : Activity() {
             MobileSignOut.start(this)
             showSetup()
         }
-        val content = column(status, consent, label("Work SIM"), sims, button("Choose recording folder") { chooseRecordingFolder() }, webCalls, toggle, error, signOut)
+        val folder = button("Choose recording folder") { chooseRecordingFolder() }
+        val content = column(status, consent, label("Work SIM"), sims, folder, webCalls, toggle, error, signOut)
         content.setPadding(48, 24, 48, 0)
         settings = AlertDialog.Builder(this)
             .setTitle("Call sync")
@@ -615,8 +625,7 @@ class MainActivity : Activity() {
 
 /**
  * The setup screen's "company no longer verified" step: back to the Client ID step, with the
- * password and error cleared. A phone edit keeps a company still verified for this server and
- * Client ID.
+ * password and error cleared.
  */
 @Suppress("UNUSED_PARAMETER")
 internal fun showSetupInvalidateCompany(
@@ -639,10 +648,6 @@ internal fun showSetupInvalidateCompany(
     continueButton: Button,
 ) {
     error.text = ""
-    val company = verifiedCompany.element
-    if (company != null && company.clientId == client.text.toString().validClientId() &&
-        verified.tag == cleanCrmOrigin(server.text.toString(), BuildConfig.DEBUG)
-    ) return
     verifiedCompany.element = null
     resolving.element = false
     password.setText("")

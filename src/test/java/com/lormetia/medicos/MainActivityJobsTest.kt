@@ -1,0 +1,193 @@
+package com.lormetia.medicos
+
+import android.Manifest.permission.*
+import android.app.DownloadManager
+import android.net.Uri
+import android.os.Looper
+import android.telephony.SubscriptionManager
+import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
+import android.widget.EditText
+import android.widget.TextView
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val o = CrmStandIn.origin
+    private val p = CrmPrefs(app)
+    private val team = "+919876500001"
+    private val pw = "Medicos@2026"
+    private val sim = "Jio · SIM 1"
+    private lateinit var ac: ActivityController<MainActivity>
+    private val a get() = ac.get()
+
+    private fun roots() = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView } + a.window.decorView
+    private fun tap(label: String) = roots().firstNotNullOf { runCatching { it.find<TextView>(label) }.getOrNull() }.performClick()
+    private fun type(hint: String, text: String) = a.window.decorView.find<EditText>(hint).setText(text)
+    private fun shows(text: String) = waitFor { roots().any { text in screenText(it) } }
+    private fun go(url: String) = shadowOf(a.web).webViewClient.shouldOverrideUrlLoading(a.web, req(url))
+    private fun req(u: String, m: String = "GET") = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(u)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = m
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun open(clientId: String? = "MEDICOS-01", withSim: Boolean = false) {
+        if (withSim) shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("Jio").buildSubscriptionInfo(),
+        )
+        ac = Robolectric.buildActivity(MainActivity::class.java).setup()
+        type("CRM server", o)
+        if (clientId != null) { type("Client ID", clientId); tap("Continue") }
+        if (clientId == "MEDICOS-01") shows("Lormetia Medicos")
+    }
+
+    private fun signIn(password: String = pw) { type("Phone", team); type("Password", password); tap("Sign in") }
+
+    private fun approvePhone() {
+        runCatching { CrmApi(o).login(team, pw, "MEDICOS-01", installation = PhoneLoginInstallation(p.installationId, p.installationSecret)) }
+        CrmStandIn.control("/stub/approve-login", JSONObject().put("deviceId", p.installationId))
+    }
+
+    private fun session(withSim: Boolean = false) {
+        approvePhone(); open(withSim = withSim); signIn()
+        waitFor { p.sessionToken != null }
+    }
+
+    private fun approveDevice() {
+        waitFor { p.deviceStatus == "PENDING" }
+        CrmStandIn.control("/stub/approve-device", JSONObject().put("id", p.deviceRecordId))
+        ac.pause().resume()
+        waitFor { p.deviceToken != null }
+    }
+
+    @After
+    fun stopSync() = CallSyncScheduler.stop(app)
+
+    // Job 1: an empty Client ID is refused; a valid one shows the company; editing it asks to Continue again.
+    @Test
+    fun companyCheck() {
+        open("")
+        shows("Enter the Client ID supplied by your administrator.")
+        val client = a.window.decorView.find<EditText>("Client ID")
+        client.setText("MEDICOS-01"); tap("Continue"); shows("Lormetia Medicos")
+        client.setText("MEDICOS-02")
+        assertTrue(a.window.decorView.find<TextView>("Continue").isShown)
+        assertFalse("Lormetia Medicos" in screenText(a.window.decorView))
+    }
+
+    // Job 2: a wrong password shows the CRM's error; the right one keeps the session and opens /telecaller with its cookie.
+    @Test
+    fun teamSignIn() {
+        approvePhone(); open()
+        signIn("Medicos@2025"); shows("Wrong phone or password.")
+        signIn(); waitFor { p.sessionToken != null }
+        assertEquals("$o/telecaller", shadowOf(a.web).lastLoadedUrl)
+        assertTrue(CookieManager.getInstance().getCookie(o).contains("lormetia_session=${p.sessionToken}"))
+    }
+
+    // Job 3: cancel returns to setup; a first sign-in sends the chosen SIM, is approved on the CRM and the poll signs in.
+    @Test
+    fun phoneApproval() {
+        open(withSim = true)
+        signIn(); shows("Approve this phone")
+        tap("Cancel"); shows("Phone approval cancelled.")
+        tap("Continue"); shows("Lormetia Medicos")
+        signIn(); shows("Approve this phone")
+        tap(sim); tap("Send for approval")
+        CrmStandIn.control("/stub/approve-login", JSONObject().put("deviceId", p.installationId))
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); p.sessionToken != null }
+        assertEquals("subscription:1", p.approvedWorkSimKey)
+        assertEquals("$o/telecaller", shadowOf(a.web).lastLoadedUrl)
+    }
+
+    // Job 4: Super Admin sign-in asks for a code; a malformed one is refused, a recovery code opens /platform.
+    @Test
+    fun superAdmin() {
+        open(null)
+        tap("Super Admin sign-in")
+        type("Phone", "+919876500009"); type("Password", "Operator@2026"); tap("Sign in")
+        shows("Enter the code from your authenticator app or a recovery code.")
+        type("Authenticator or recovery code", "12"); tap("Verify")
+        shows("Enter your 6-digit Authenticator code or a recovery code.")
+        type("Authenticator or recovery code", "ABCD-EFGH-2345"); tap("Verify")
+        waitFor { p.sessionToken != null }
+        assertEquals("$o/platform", shadowOf(a.web).lastLoadedUrl)
+    }
+
+    // Job 5: the web view keeps CRM pages, opens other sites outside, downloads /api/ links, opens call sync, and a POST /logout signs out.
+    @Test
+    fun webView() {
+        session()
+        assertFalse(go("$o/telecaller/leads"))
+        assertTrue(go("https://example.org/help"))
+        assertEquals("https://example.org/help", shadowOf(a).nextStartedActivity.dataString)
+        go("$o/api/v1/exports/leads.csv")
+        assertEquals(1, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount)
+        go("talkocrm://app/calls"); shows("Start sync")
+        val web = shadowOf(a.web).webViewClient
+        web.shouldInterceptRequest(a.web, req("$o/logout"))
+        assertNotNull(p.sessionToken)
+        web.shouldInterceptRequest(a.web, req("$o/logout", "POST"))
+        assertNull(p.sessionToken)
+        shows("Super Admin sign-in")
+    }
+
+    // Job 6: a Team sign-in registers the work phone as PENDING; once approved, a resume stores its credential.
+    @Test
+    fun workPhone() {
+        session()
+        approveDevice()
+        assertEquals("APPROVED", p.deviceStatus)
+        assertTrue(p.deviceExpiresAt > System.currentTimeMillis())
+    }
+
+    // Job 7: start needs consent, then permissions; pause and sign out act from the call sync dialog.
+    @Test
+    fun callSettings() {
+        session(withSim = true)
+        go("talkocrm://app/calls")
+        tap("Start sync"); shows("Agree to sync work SIM calls first.")
+        tap("I agree to sync work SIM calls with the CRM"); tap(sim); tap("Start sync")
+        val r = shadowOf(a).lastRequestedPermission
+        assertTrue(READ_CALL_LOG in r.requestedPermissions)
+        shadowOf(app).grantPermissions(*r.requestedPermissions)
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size))
+        assertTrue(p.syncEnabled)
+        tap("Pause sync")
+        assertTrue(p.syncPausedByUser)
+        tap("Sign out")
+        assertNull(p.sessionToken)
+        shows("Super Admin sign-in")
+    }
+
+    // Job 8: a ready phone starts sync on resume, but an older version's pause keeps it off.
+    @Test
+    fun automaticStart() {
+        session(withSim = true)
+        approveDevice()
+        shadowOf(app).grantPermissions(READ_CALL_LOG, READ_PHONE_STATE)
+        p.hasCurrentCallSyncConsent = true; p.selectedAccountId = "1"; p.syncEnabledAt = 1
+        ac.pause().resume()
+        assertFalse(p.syncEnabled)
+        p.syncPausedByUser = false
+        ac.pause().resume()
+        assertTrue(p.syncEnabled)
+    }
+}

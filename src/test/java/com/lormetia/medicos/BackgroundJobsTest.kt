@@ -35,29 +35,29 @@ class Rows(val q: () -> android.database.Cursor) : ContentProvider() {
 @RunWith(RobolectricTestRunner::class)
 class BackgroundJobsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val cr = app.contentResolver
-    private val o = CrmStandIn.origin
+    private val resolver = app.contentResolver
+    private val origin = CrmStandIn.origin
     private val t0 = System.currentTimeMillis() / 1000 * 1000 - 3_000_000
     private val me = "+919876500001"
     private val leads = listOf("+919812300001", "09812300002", "98123 00003")
-    private lateinit var p: CrmPrefs
-    private var svc: ServiceController<CallWatchService>? = null
-    private var n = 2
+    private lateinit var prefs: CrmPrefs
+    private var service: ServiceController<CallWatchService>? = null
+    private var callCount = 2
 
     private fun at(id: Int) = t0 + id * 10_000L
     private fun cursor(cols: Array<String>, rows: List<Array<Any>>) = MatrixCursor(cols).apply { rows.forEach { addRow(it) } }
     private fun JSONArray.objs() = (0 until length()).map(::getJSONObject)
     private fun state() = CrmStandIn.control("/stub/state")
     private fun ctl(path: String, vararg kv: Pair<String, String>) = CrmStandIn.control(path, JSONObject(mapOf(*kv)))
-    private fun mine() = state().getJSONArray("calls").objs().filter { it["deviceRecordId"] == p.deviceRecordId }
-    private fun watch() = Robolectric.buildService(CallWatchService::class.java).create().startCommand(0, 1).also { svc = it }
-    private fun sync() = p.lastSuccessAt.let { before -> CallSyncScheduler.soon(app); waitFor { p.lastSuccessAt > before } }
+    private fun mine() = state().getJSONArray("calls").objs().filter { it["deviceRecordId"] == prefs.deviceRecordId }
+    private fun watch() = Robolectric.buildService(CallWatchService::class.java).create().startCommand(0, 1).also { service = it }
+    private fun sync() = prefs.lastSuccessAt.let { before -> CallSyncScheduler.soon(app); waitFor { prefs.lastSuccessAt > before } }
 
     @Before
     fun signIn() {
-        p = CrmPrefs(app)
-        val i = PhoneLoginInstallation(p.installationId, p.installationSecret, "1", "Work SIM", "Pixel")
-        val api = CrmApi(o)
+        prefs = CrmPrefs(app)
+        val i = PhoneLoginInstallation(prefs.installationId, prefs.installationSecret, "1", "Work SIM", "Pixel")
+        val api = CrmApi(origin)
         val l = try { api.login(me, "Medicos@2026", "MEDICOS-01", installation = i) } catch (e: PhoneApprovalRequired) {
             ctl("/stub/approve-login", "deviceId" to i.deviceId)
             api.checkPhoneApproval("MEDICOS-01", e.factor, i)
@@ -65,8 +65,8 @@ class BackgroundJobsTest {
         val d = api.register(l.token, i.deviceId, me, i.installationSecret)
         ctl("/stub/approve-device", "id" to d.id)
         val c = api.credential(l.token, d.id, i.installationSecret)
-        p.apply {
-            origin = o; clientId = l.clientId; companyCode = l.companyCode; sessionToken = l.token; sessionExpiresAt = l.expiresAt
+        prefs.apply {
+            origin = CrmStandIn.origin; clientId = l.clientId; companyCode = l.companyCode; sessionToken = l.token; sessionExpiresAt = l.expiresAt
             userId = l.userId; profilePhone = l.profilePhone; homePath = l.homePath; phoneLoginVerified = true
             deviceRecordId = d.id; deviceStatus = "APPROVED"; linePhone = d.linePhone; deviceToken = c.token
             deviceExpiresAt = c.expiresAt; selectedAccountId = "1"; hasCurrentCallSyncConsent = true
@@ -75,7 +75,7 @@ class BackgroundJobsTest {
         shadowOf(app).grantPermissions(READ_CALL_LOG, READ_PHONE_STATE)
         val cols = arrayOf(C._ID, C.NUMBER, C.DATE, C.DURATION, C.TYPE, C.PHONE_ACCOUNT_ID)
         ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, Rows {
-            cursor(cols, (1..n).map { arrayOf<Any>(it, leads[(it - 1) % 3], at(it), 30, 2, "1") } +
+            cursor(cols, (1..callCount).map { arrayOf<Any>(it, leads[(it - 1) % 3], at(it), 30, 2, "1") } +
                 listOf(arrayOf(1001, "+919812300004", at(1), 30, 2, "1"), arrayOf(1002, leads[0], at(2), 30, 1, "2")))
         })
     }
@@ -83,23 +83,23 @@ class BackgroundJobsTest {
     @After
     fun stop() {
         CallSyncScheduler.stop(app)
-        svc?.destroy()
+        service?.destroy()
     }
 
     // Job 9: only lead calls of the work SIM reach the CRM, in batches; without call log permission nothing is sent.
     @Test
     fun callSync() {
-        n = 250
+        callCount = 250
         shadowOf(app).denyPermissions(READ_CALL_LOG)
         CallSyncScheduler.soon(app)
-        waitFor { p.lastResult.startsWith("Call log permission is unavailable") }
+        waitFor { prefs.lastResult.startsWith("Call log permission is unavailable") }
         assertEquals(0, mine().size)
         shadowOf(app).grantPermissions(READ_CALL_LOG)
         CallSyncScheduler.start(app)
-        waitFor { p.lastSuccessAt > 0 }
+        waitFor { prefs.lastSuccessAt > 0 }
         assertEquals((1..250).map { "$it" }, mine().map { it.getString("sourceId") }.sortedBy(String::toInt))
-        assertTrue(p.lastResult, p.lastResult.endsWith(" already in CRM."))
-        assertEquals(250, matchingCalls(app, p, CrmApi(o).leadPhones(p.deviceToken!!), 0).length())
+        assertTrue(prefs.lastResult, prefs.lastResult.endsWith(" already in CRM."))
+        assertEquals(250, matchingCalls(app, prefs, CrmApi(origin).leadPhones(prefs.deviceToken!!), 0).length())
     }
 
     // Job 10: the file named for a call is attached to it; a lost folder permission asks for the folder again.
@@ -107,21 +107,21 @@ class BackgroundJobsTest {
     fun recordingImport() {
         val tree = DocumentsContract.buildTreeDocumentUri("test.docs", "rec")
         val name = "Call_9812300001_" + SimpleDateFormat("yyyyMMdd_HHmmss").format(at(1)) + ".m4a"
-        shadowOf(cr).registerInputStreamSupplier(DocumentsContract.buildDocumentUriUsingTree(tree, "a")) { ByteArray(1000) { 7 }.inputStream() }
+        shadowOf(resolver).registerInputStreamSupplier(DocumentsContract.buildDocumentUriUsingTree(tree, "a")) { ByteArray(1000) { 7 }.inputStream() }
         ShadowContentResolver.registerProviderInternal("test.docs", Rows {
-            if (cr.persistedUriPermissions.isEmpty()) throw SecurityException("revoked")
+            if (resolver.persistedUriPermissions.isEmpty()) throw SecurityException("revoked")
             cursor(arrayOf(COLUMN_DOCUMENT_ID, COLUMN_DISPLAY_NAME, COLUMN_SIZE), listOf(arrayOf("a", name, 1000), arrayOf("b", "Call_9812399999_20200101_000000.m4a", 1000)))
         })
         val read = Intent.FLAG_GRANT_READ_URI_PERMISSION
-        cr.takePersistableUriPermission(tree, read)
-        p.recordingFolderUri = tree.toString()
+        resolver.takePersistableUriPermission(tree, read)
+        prefs.recordingFolderUri = tree.toString()
         sync()
         assertEquals(listOf("1" to 1000), mine().filter { !it.isNull("recording") }.map { it.getString("sourceId") to it.getJSONObject("recording").getInt("size") })
-        assertEquals("Recordings: 1 attached now, 0 already attached, 1 call without a matching file, 2 audio files read.", p.lastRecordingResult)
-        cr.releasePersistableUriPermission(tree, read)
+        assertEquals("Recordings: 1 attached now, 0 already attached, 1 call without a matching file, 2 audio files read.", prefs.lastRecordingResult)
+        resolver.releasePersistableUriPermission(tree, read)
         CallSyncScheduler.soon(app)
-        waitFor { p.recordingFolderUri.isEmpty() }
-        assertTrue(p.lastRecordingResult, p.lastRecordingResult.contains("Choose it again"))
+        waitFor { prefs.recordingFolderUri.isEmpty() }
+        assertTrue(prefs.lastRecordingResult, prefs.lastRecordingResult.contains("Choose it again"))
     }
 
     // Job 11: one notification per pending follow-up of the CRM; a finished one is cleared on the next sync.
@@ -129,8 +129,8 @@ class BackgroundJobsTest {
     fun followUps() {
         val nm = app.getSystemService(NotificationManager::class.java)!!
         val tags = { nm.activeNotifications.map { it.tag }.toSet() }
-        val tag = { c: JSONObject -> "follow-up:${p.userId}:${c["id"]}" }
-        val pending = { state().getJSONArray("calls").objs().filter { it["userId"] == p.userId && it["followUpDone"] == false }.map(tag).toSet() }
+        val tag = { c: JSONObject -> "follow-up:${prefs.userId}:${c["id"]}" }
+        val pending = { state().getJSONArray("calls").objs().filter { it["userId"] == prefs.userId && it["followUpDone"] == false }.map(tag).toSet() }
         sync()
         assertEquals(pending(), tags())
         val done = mine().first()
@@ -143,10 +143,10 @@ class BackgroundJobsTest {
     // Job 12: a call ending (off-hook, then idle) queues a sync.
     @Test
     fun callWatch() {
-        val tel = shadowOf(watch().get().getSystemService(TelephonyManager::class.java))
-        tel.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
-        tel.setCallState(TelephonyManager.CALL_STATE_IDLE)
-        waitFor { p.lastSuccessAt > 0 }
+        val telephony = shadowOf(watch().get().getSystemService(TelephonyManager::class.java))
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        waitFor { prefs.lastSuccessAt > 0 }
         assertEquals(2, mine().size)
     }
 
@@ -154,14 +154,14 @@ class BackgroundJobsTest {
     @Test
     fun webCall() {
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo())
-        val tm = app.getSystemService(TelecomManager::class.java)!!
-        tm.registerPhoneAccount(PhoneAccount.builder(PhoneAccountHandle(ComponentName(app, "Sim"), "1"), "Work SIM").setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true).build())
+        val telecom = app.getSystemService(TelecomManager::class.java)!!
+        telecom.registerPhoneAccount(PhoneAccount.builder(PhoneAccountHandle(ComponentName(app, "Sim"), "1"), "Work SIM").setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true).build())
         shadowOf(app).grantPermissions(CALL_PHONE)
-        p.webCallingEnabled = true
-        val id = ctl("/stub/dial", "userId" to p.userId, "leadPhone" to "+919812300002").getString("requestId")
+        prefs.webCallingEnabled = true
+        val id = ctl("/stub/dial", "userId" to prefs.userId, "leadPhone" to "+919812300002").getString("requestId")
         watch()
         waitFor { state().getJSONArray("dialRequests").objs().any { it["id"] == id && it["status"] == "STARTED" } }
-        val call = shadowOf(tm).onlyOutgoingCall
+        val call = shadowOf(telecom).onlyOutgoingCall
         assertEquals("+919812300002", call.address.schemeSpecificPart)
         assertEquals("1", call.phoneAccount.id)
     }
@@ -169,26 +169,26 @@ class BackgroundJobsTest {
     // Job 14: sign-out clears the phone at once; the queued worker retires credential and session on the CRM.
     @Test
     fun signOut() {
-        val (s, d) = p.sessionToken!! to p.deviceToken!!
+        val (s, d) = prefs.sessionToken!! to prefs.deviceToken!!
         MobileSignOut.start(app)
-        assertNull(p.sessionToken)
-        assertNull(p.deviceToken)
-        assertFalse(p.syncEnabled)
-        waitFor { p.pendingSignOutIds().isEmpty() }
-        val st = state()
-        assertTrue("\"$d\"" in st["revokedDeviceTokens"].toString())
-        assertTrue("\"$s\"" in st["revokedSessions"].toString())
+        assertNull(prefs.sessionToken)
+        assertNull(prefs.deviceToken)
+        assertFalse(prefs.syncEnabled)
+        waitFor { prefs.pendingSignOutIds().isEmpty() }
+        val stored = state()
+        assertTrue("\"$d\"" in stored["revokedDeviceTokens"].toString())
+        assertTrue("\"$s\"" in stored["revokedSessions"].toString())
     }
 
     // A credential the CRM no longer accepts ends sync and asks to reconnect instead of retrying.
     @Test
     fun revokedCredential() {
-        CrmApi(o).revokeDeviceCredential(p.deviceToken!!)
+        CrmApi(origin).revokeDeviceCredential(prefs.deviceToken!!)
         CallSyncScheduler.start(app)
-        waitFor { p.lastResult.startsWith("Phone access ended") }
-        assertEquals("RECONNECT_REQUIRED", p.deviceStatus)
-        assertNull(p.deviceToken)
-        assertFalse(p.syncEnabled)
+        waitFor { prefs.lastResult.startsWith("Phone access ended") }
+        assertEquals("RECONNECT_REQUIRED", prefs.deviceStatus)
+        assertNull(prefs.deviceToken)
+        assertFalse(prefs.syncEnabled)
     }
 
     // uploadRecording refuses a non-digit call id, an empty file or a non-audio name without any request.
@@ -196,7 +196,7 @@ class BackgroundJobsTest {
     fun uploadChecks() {
         val api = CrmApi("https://localhost:1")
         listOf(Triple("1a", "a.m4a", 5L), Triple("1", "a.m4a", 0L), Triple("1", "a.txt", 5L)).forEach { (id, name, size) ->
-            assertThrows(IllegalArgumentException::class.java) { api.uploadRecording("t", id, Uri.EMPTY, name, size, cr) }
+            assertThrows(IllegalArgumentException::class.java) { api.uploadRecording("t", id, Uri.EMPTY, name, size, resolver) }
         }
     }
 
@@ -206,6 +206,6 @@ class BackgroundJobsTest {
         val s = HttpServer.create(InetSocketAddress(0), 0).apply { createContext("/") { it.sendResponseHeaders(200, 11); it.responseBody.use { b -> b.write("""{"data":[]}""".toByteArray()) } }; start() }
         assertEquals(200, assertThrows(ApiException::class.java) { CrmApi("http://localhost:${s.address.port}").leadPhones("x") }.status)
         s.stop(0)
-        assertEquals(401, assertThrows(ApiException::class.java) { CrmApi(o).leadPhones("x") }.status)
+        assertEquals(401, assertThrows(ApiException::class.java) { CrmApi(origin).leadPhones("x") }.status)
     }
 }

@@ -26,19 +26,19 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 @RunWith(RobolectricTestRunner::class)
 class MainActivityJobsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val o = CrmStandIn.origin
-    private val p = CrmPrefs(app)
+    private val origin = CrmStandIn.origin
+    private val prefs = CrmPrefs(app)
     private val team = "+919876500001"
-    private val pw = "Medicos@2026"
+    private val teamPassword = "Medicos@2026"
     private val sim = "Jio · SIM 1"
-    private lateinit var ac: ActivityController<MainActivity>
-    private val a get() = ac.get()
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
 
-    private fun roots() = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView } + a.window.decorView
+    private fun roots() = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView } + activity.window.decorView
     private fun tap(label: String) = roots().firstNotNullOf { runCatching { it.find<TextView>(label) }.getOrNull() }.performClick()
-    private fun type(hint: String, text: String) = a.window.decorView.find<EditText>(hint).setText(text)
+    private fun type(hint: String, text: String) = activity.window.decorView.find<EditText>(hint).setText(text)
     private fun shows(text: String) = waitFor { roots().any { text in screenText(it) } }
-    private fun go(url: String) = shadowOf(a.web).webViewClient.shouldOverrideUrlLoading(a.web, req(url))
+    private fun go(url: String) = shadowOf(activity.web).webViewClient.shouldOverrideUrlLoading(activity.web, req(url))
     private fun req(u: String, m: String = "GET") = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(u)
         override fun isForMainFrame() = true
@@ -52,29 +52,29 @@ class MainActivityJobsTest {
         if (withSim) shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
             SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("Jio").buildSubscriptionInfo(),
         )
-        ac = Robolectric.buildActivity(MainActivity::class.java).setup()
-        type("CRM server", o)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        type("CRM server", origin)
         if (clientId != null) { type("Client ID", clientId); tap("Continue") }
         if (clientId == "MEDICOS-01") shows("Lormetia Medicos")
     }
 
-    private fun signIn(password: String = pw) { type("Phone", team); type("Password", password); tap("Sign in") }
+    private fun signIn(password: String = teamPassword) { type("Phone", team); type("Password", password); tap("Sign in") }
 
     private fun approvePhone() {
-        runCatching { CrmApi(o).login(team, pw, "MEDICOS-01", installation = PhoneLoginInstallation(p.installationId, p.installationSecret)) }
-        CrmStandIn.control("/stub/approve-login", JSONObject().put("deviceId", p.installationId))
+        runCatching { CrmApi(origin).login(team, teamPassword, "MEDICOS-01", installation = PhoneLoginInstallation(prefs.installationId, prefs.installationSecret)) }
+        CrmStandIn.control("/stub/approve-login", JSONObject().put("deviceId", prefs.installationId))
     }
 
     private fun session(withSim: Boolean = false) {
         approvePhone(); open(withSim = withSim); signIn()
-        waitFor { p.sessionToken != null }
+        waitFor { prefs.sessionToken != null }
     }
 
     private fun approveDevice() {
-        waitFor { p.deviceStatus == "PENDING" }
-        CrmStandIn.control("/stub/approve-device", JSONObject().put("id", p.deviceRecordId))
-        ac.pause().resume()
-        waitFor { p.deviceToken != null }
+        waitFor { prefs.deviceStatus == "PENDING" }
+        CrmStandIn.control("/stub/approve-device", JSONObject().put("id", prefs.deviceRecordId))
+        controller.pause().resume()
+        waitFor { prefs.deviceToken != null }
     }
 
     @After
@@ -85,11 +85,11 @@ class MainActivityJobsTest {
     fun companyCheck() {
         open("")
         shows("Enter the Client ID supplied by your administrator.")
-        val client = a.window.decorView.find<EditText>("Client ID")
+        val client = activity.window.decorView.find<EditText>("Client ID")
         client.setText("MEDICOS-01"); tap("Continue"); shows("Lormetia Medicos")
         client.setText("MEDICOS-02")
-        assertTrue(a.window.decorView.find<TextView>("Continue").isShown)
-        assertFalse("Lormetia Medicos" in screenText(a.window.decorView))
+        assertTrue(activity.window.decorView.find<TextView>("Continue").isShown)
+        assertFalse("Lormetia Medicos" in screenText(activity.window.decorView))
     }
 
     // Job 2: a wrong password shows the CRM's error; the right one keeps the session and opens /telecaller with its cookie.
@@ -97,9 +97,9 @@ class MainActivityJobsTest {
     fun teamSignIn() {
         approvePhone(); open()
         signIn("Medicos@2025"); shows("Wrong phone or password.")
-        signIn(); waitFor { p.sessionToken != null }
-        assertEquals("$o/telecaller", shadowOf(a.web).lastLoadedUrl)
-        assertTrue(CookieManager.getInstance().getCookie(o).contains("lormetia_session=${p.sessionToken}"))
+        signIn(); waitFor { prefs.sessionToken != null }
+        assertEquals("$origin/telecaller", shadowOf(activity.web).lastLoadedUrl)
+        assertTrue(CookieManager.getInstance().getCookie(origin).contains("lormetia_session=${prefs.sessionToken}"))
     }
 
     // Job 3: cancel returns to setup; a first sign-in sends the chosen SIM, is approved on the CRM and the poll signs in.
@@ -111,10 +111,10 @@ class MainActivityJobsTest {
         tap("Continue"); shows("Lormetia Medicos")
         signIn(); shows("Approve this phone")
         tap(sim); tap("Send for approval")
-        CrmStandIn.control("/stub/approve-login", JSONObject().put("deviceId", p.installationId))
-        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); p.sessionToken != null }
-        assertEquals("subscription:1", p.approvedWorkSimKey)
-        assertEquals("$o/telecaller", shadowOf(a.web).lastLoadedUrl)
+        CrmStandIn.control("/stub/approve-login", JSONObject().put("deviceId", prefs.installationId))
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); prefs.sessionToken != null }
+        assertEquals("subscription:1", prefs.approvedWorkSimKey)
+        assertEquals("$origin/telecaller", shadowOf(activity.web).lastLoadedUrl)
     }
 
     // Job 4: Super Admin sign-in asks for a code; a malformed one is refused, a recovery code opens /platform.
@@ -127,25 +127,25 @@ class MainActivityJobsTest {
         type("Authenticator or recovery code", "12"); tap("Verify")
         shows("Enter your 6-digit Authenticator code or a recovery code.")
         type("Authenticator or recovery code", "ABCD-EFGH-2345"); tap("Verify")
-        waitFor { p.sessionToken != null }
-        assertEquals("$o/platform", shadowOf(a.web).lastLoadedUrl)
+        waitFor { prefs.sessionToken != null }
+        assertEquals("$origin/platform", shadowOf(activity.web).lastLoadedUrl)
     }
 
     // Job 5: the web view keeps CRM pages, opens other sites outside, downloads /api/ links, opens call sync, and a POST /logout signs out.
     @Test
     fun webView() {
         session()
-        assertFalse(go("$o/telecaller/leads"))
+        assertFalse(go("$origin/telecaller/leads"))
         assertTrue(go("https://example.org/help"))
-        assertEquals("https://example.org/help", shadowOf(a).nextStartedActivity.dataString)
-        go("$o/api/v1/exports/leads.csv")
+        assertEquals("https://example.org/help", shadowOf(activity).nextStartedActivity.dataString)
+        go("$origin/api/v1/exports/leads.csv")
         assertEquals(1, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount)
         go("talkocrm://app/calls"); shows("Start sync")
-        val web = shadowOf(a.web).webViewClient
-        web.shouldInterceptRequest(a.web, req("$o/logout"))
-        assertNotNull(p.sessionToken)
-        web.shouldInterceptRequest(a.web, req("$o/logout", "POST"))
-        assertNull(p.sessionToken)
+        val web = shadowOf(activity.web).webViewClient
+        web.shouldInterceptRequest(activity.web, req("$origin/logout"))
+        assertNotNull(prefs.sessionToken)
+        web.shouldInterceptRequest(activity.web, req("$origin/logout", "POST"))
+        assertNull(prefs.sessionToken)
         shows("Super Admin sign-in")
     }
 
@@ -154,8 +154,8 @@ class MainActivityJobsTest {
     fun workPhone() {
         session()
         approveDevice()
-        assertEquals("APPROVED", p.deviceStatus)
-        assertTrue(p.deviceExpiresAt > System.currentTimeMillis())
+        assertEquals("APPROVED", prefs.deviceStatus)
+        assertTrue(prefs.deviceExpiresAt > System.currentTimeMillis())
     }
 
     // Job 7: start needs consent, then permissions; pause and sign out act from the call sync dialog.
@@ -165,15 +165,15 @@ class MainActivityJobsTest {
         go("talkocrm://app/calls")
         tap("Start sync"); shows("Agree to sync work SIM calls first.")
         tap("I agree to sync work SIM calls with the CRM"); tap(sim); tap("Start sync")
-        val r = shadowOf(a).lastRequestedPermission
+        val r = shadowOf(activity).lastRequestedPermission
         assertTrue(READ_CALL_LOG in r.requestedPermissions)
         shadowOf(app).grantPermissions(*r.requestedPermissions)
-        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size))
-        assertTrue(p.syncEnabled)
+        activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size))
+        assertTrue(prefs.syncEnabled)
         tap("Pause sync")
-        assertTrue(p.syncPausedByUser)
+        assertTrue(prefs.syncPausedByUser)
         tap("Sign out")
-        assertNull(p.sessionToken)
+        assertNull(prefs.sessionToken)
         shows("Super Admin sign-in")
     }
 
@@ -183,11 +183,11 @@ class MainActivityJobsTest {
         session(withSim = true)
         approveDevice()
         shadowOf(app).grantPermissions(READ_CALL_LOG, READ_PHONE_STATE)
-        p.hasCurrentCallSyncConsent = true; p.selectedAccountId = "1"; p.syncEnabledAt = 1
-        ac.pause().resume()
-        assertFalse(p.syncEnabled)
-        p.syncPausedByUser = false
-        ac.pause().resume()
-        assertTrue(p.syncEnabled)
+        prefs.hasCurrentCallSyncConsent = true; prefs.selectedAccountId = "1"; prefs.syncEnabledAt = 1
+        controller.pause().resume()
+        assertFalse(prefs.syncEnabled)
+        prefs.syncPausedByUser = false
+        controller.pause().resume()
+        assertTrue(prefs.syncEnabled)
     }
 }

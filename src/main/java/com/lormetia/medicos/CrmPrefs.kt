@@ -132,11 +132,10 @@ class CrmPrefs(context: Context) {
      * sign-out entry, or null when there is nothing to retire on the CRM.
      */
     fun stopAndSignOut(): String? = synchronized(lock) {
-        val entry = JSONObject()
-            .put("origin", origin)
-            .put("session", sessionToken.orEmpty())
-            .put("operator", sessionOperator)
-            .put("device", deviceToken.orEmpty())
+        val signedOutOrigin = origin
+        val session = sessionToken.orEmpty()
+        val operator = sessionOperator
+        val device = deviceToken.orEmpty()
         sessionToken = null
         sessionExpiresAt = 0L
         sessionOperator = false
@@ -154,17 +153,18 @@ class CrmPrefs(context: Context) {
         prefs.edit().remove("syncPausedByUser").apply()
         hasCurrentCallSyncConsent = false
         webCallingEnabled = false
-        if (entry.getString("origin").isBlank() || entry.getString("session").isBlank() && entry.getString("device").isBlank()) null
-        else keepSignOut(entry)
+        if (signedOutOrigin.isBlank() || session.isBlank() && device.isBlank()) null
+        else keepSignOut(signedOutOrigin, session, operator, device)
     }
 
     /** Keeps an entry that retires one device credential and returns its id. */
-    fun retireCredential(origin: String, credential: DeviceCredential): String = keepSignOut(
-        JSONObject().put("origin", origin).put("session", "").put("operator", false).put("device", credential.token),
-    )
+    fun retireCredential(origin: String, credential: DeviceCredential): String =
+        keepSignOut(origin, "", false, credential.token)
 
-    private fun keepSignOut(entry: JSONObject): String =
-        UUID.randomUUID().toString().also { signOuts.edit().putString(it, entry.toString()).commit() }
+    private fun keepSignOut(origin: String, session: String, operator: Boolean, device: String): String {
+        val entry = JSONObject().put("origin", origin).put("session", session).put("operator", operator).put("device", device)
+        return UUID.randomUUID().toString().also { signOuts.edit().putString(it, entry.toString()).commit() }
+    }
 
     fun pendingSignOutIds(): List<String> = signOuts.all.keys.toList()
 

@@ -77,6 +77,8 @@ class MainActivity : Activity() {
 
     private fun granted(permission: String) = checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
+    private fun hasCallPermissions() = granted(Manifest.permission.READ_CALL_LOG) && granted(Manifest.permission.READ_PHONE_STATE)
+
     /** Runs [work] off the main thread, then [done] with its result on the UI thread. */
     private fun <T> inBackground(work: () -> T, done: (Result<T>) -> Unit) {
         background.execute {
@@ -258,8 +260,18 @@ class MainActivity : Activity() {
         return ids.filter(String::isNotBlank).distinct()
     }
 
-    private fun simChoices(accounts: Map<String, SimAccountInfo>) =
-        simAccountChoices(recentCallAccounts(), accounts, prefs.selectedAccountId)
+    /** The work SIM choices as radio buttons tagged with their choice; the selected one is checked. */
+    private fun simButtons(accounts: Map<String, SimAccountInfo>, choose: (SimAccountChoice) -> Unit = {}) = RadioGroup(this).apply {
+        simAccountChoices(recentCallAccounts(), accounts, prefs.selectedAccountId).forEach { choice ->
+            addView(RadioButton(this@MainActivity).apply {
+                id = View.generateViewId()
+                text = choice.label
+                tag = choice
+                isChecked = choice.id == prefs.selectedAccountId
+                setOnCheckedChangeListener { _, on -> if (on) choose(choice) }
+            })
+        }
+    }
 
     private fun showPhoneApproval(origin: String, company: ClientCompany, challenge: PhoneApprovalChallenge) {
         fun back(message: String) = showSetup(message, serverText = origin, clientText = company.clientId)
@@ -267,15 +279,7 @@ class MainActivity : Activity() {
         val factor = Ref.ObjectRef<PhoneApprovalChallenge>().apply { element = challenge }
         val accounts = readSimAccounts(this)
         var chosen: SimAccountChoice? = null
-        val sims = RadioGroup(this)
-        simChoices(accounts).forEach { choice ->
-            sims.addView(RadioButton(this).apply {
-                id = View.generateViewId()
-                text = choice.label
-                tag = choice
-                isChecked = choice.id == prefs.selectedAccountId
-            })
-        }
+        val sims = simButtons(accounts)
         val send = button("Send for approval")
         val status = label(if (challenge.setupRequired) "Choose the work SIM of this phone, then send it for approval." else "Waiting for approval.")
         val content = column(
@@ -487,7 +491,7 @@ class MainActivity : Activity() {
             hasDeviceCredential = prefs.deviceToken != null,
             deviceExpiresAt = prefs.deviceExpiresAt,
             now = now,
-            hasCallPermissions = granted(Manifest.permission.READ_CALL_LOG) && granted(Manifest.permission.READ_PHONE_STATE),
+            hasCallPermissions = hasCallPermissions(),
             hasWorkSim = if (prefs.approvedWorkSimKey.isBlank()) prefs.selectedAccountId in accounts
             else approvedWorkSimIsPresent(prefs.approvedWorkSimKey, true, accounts),
             pausedByUser = prefs.syncPausedByUser,
@@ -531,8 +535,7 @@ class MainActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val callPermissions = granted(Manifest.permission.READ_CALL_LOG) && granted(Manifest.permission.READ_PHONE_STATE)
-        if (requestCode == REQUEST_SYNC && callPermissions) startSync()
+        if (requestCode == REQUEST_SYNC && hasCallPermissions()) startSync()
     }
 
     /** The call sync settings dialog; rebuilt after start or pause so its texts stay current. */
@@ -553,15 +556,7 @@ class MainActivity : Activity() {
             isChecked = prefs.hasCurrentCallSyncConsent
             setOnCheckedChangeListener { _, on -> prefs.hasCurrentCallSyncConsent = on }
         }
-        val sims = RadioGroup(this)
-        simChoices(readSimAccounts(this)).forEach { choice ->
-            sims.addView(RadioButton(this).apply {
-                id = View.generateViewId()
-                text = choice.label
-                isChecked = choice.id == prefs.selectedAccountId
-                setOnCheckedChangeListener { _, on -> if (on) prefs.selectedAccountId = choice.id }
-            })
-        }
+        val sims = simButtons(readSimAccounts(this)) { prefs.selectedAccountId = it.id }
         val webCalls = CheckBox(this).apply {
             text = "Calls from the CRM web"
             isChecked = prefs.webCallingEnabled

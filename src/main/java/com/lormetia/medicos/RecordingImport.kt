@@ -138,7 +138,7 @@ private fun matchRecordings(calls: List<SyncedLeadCall>, files: List<RecordingFi
 
 private fun recordingResultText(summary: RecordingScanSummary): String {
     fun count(value: Int, one: String, many: String) = "$value ${if (value == 1) one else many}"
-    return "Recordings: ${summary.attachedNow} attached now, ${summary.alreadyAttached} already attached, " +
+    return "${summary.attachedNow} attached now, ${summary.alreadyAttached} already attached, " +
         "${count(summary.withoutMatchingFile, "call", "calls")} without a matching file, " +
         "${count(summary.readableFiles, "audio file", "audio files")} read."
 }

@@ -117,7 +117,7 @@ class BackgroundJobsTest {
         prefs.recordingFolderUri = tree.toString()
         sync()
         assertEquals(listOf("1" to 1000), mine().filter { !it.isNull("recording") }.map { it.getString("sourceId") to it.getJSONObject("recording").getInt("size") })
-        assertEquals("Recordings: 1 attached now, 0 already attached, 1 call without a matching file, 2 audio files read.", prefs.lastRecordingResult)
+        assertEquals("1 attached now, 0 already attached, 1 call without a matching file, 2 audio files read.", prefs.lastRecordingResult)
         resolver.releasePersistableUriPermission(tree, read)
         CallSyncScheduler.soon(app)
         waitFor { prefs.recordingFolderUri.isEmpty() }

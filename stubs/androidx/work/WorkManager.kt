@@ -21,13 +21,12 @@ enum class ExistingWorkPolicy { KEEP, REPLACE }
 /** UPDATE is treated like a replace: the old schedule is cancelled and the new one starts. */
 enum class ExistingPeriodicWorkPolicy { KEEP, UPDATE }
 
-class Constraints private constructor(private val requiredNetworkType: NetworkType) {
+class Constraints private constructor() {
     class Builder {
-        private var networkType = NetworkType.NOT_REQUIRED
+        @Suppress("UNUSED_PARAMETER")
+        fun setRequiredNetworkType(networkType: NetworkType): Builder = this
 
-        fun setRequiredNetworkType(networkType: NetworkType): Builder = apply { this.networkType = networkType }
-
-        fun build(): Constraints = Constraints(networkType)
+        fun build(): Constraints = Constraints()
     }
 }
 

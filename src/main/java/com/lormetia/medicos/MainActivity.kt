@@ -143,7 +143,7 @@ class MainActivity : Activity() {
         val reveal = button("Show")
         val submit = button("Sign in")
         val credentials = column(phone, password, reveal, submit)
-        val error = errorLine(message)
+        val error = errorLine()
         val mode = button(if (platformMode) "Team sign-in" else "Super Admin sign-in") {
             showSetup("", !platformMode, server.text.toString(), client.text.toString())
         }

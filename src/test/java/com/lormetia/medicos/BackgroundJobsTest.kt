@@ -86,7 +86,7 @@ class BackgroundJobsTest {
         service?.destroy()
     }
 
-    // Job 9: only lead calls of the work SIM reach the CRM, in batches; without call log permission nothing is sent.
+    // Only lead calls of the work SIM reach the CRM, in batches; without call log permission nothing is sent.
     @Test
     fun callSync() {
         callCount = 250
@@ -102,7 +102,7 @@ class BackgroundJobsTest {
         assertEquals(250, matchingCalls(app, prefs, CrmApi(origin).leadPhones(prefs.deviceToken!!), 0).length())
     }
 
-    // Job 10: the file named for a call is attached to it; a lost folder permission asks for the folder again.
+    // The file named for a call is attached to it; a lost folder permission asks for the folder again.
     @Test
     fun recordingImport() {
         val tree = DocumentsContract.buildTreeDocumentUri("test.docs", "rec")
@@ -124,7 +124,7 @@ class BackgroundJobsTest {
         assertTrue(prefs.lastRecordingResult, prefs.lastRecordingResult.contains("Choose it again"))
     }
 
-    // Job 11: one notification per pending follow-up of the CRM; a finished one is cleared on the next sync.
+    // One notification per pending follow-up of the CRM; a finished one is cleared on the next sync.
     @Test
     fun followUps() {
         val nm = app.getSystemService(NotificationManager::class.java)!!
@@ -140,7 +140,7 @@ class BackgroundJobsTest {
         assertEquals(pending(), tags())
     }
 
-    // Job 12: a call ending (off-hook, then idle) queues a sync.
+    // A call ending (off-hook, then idle) queues a sync.
     @Test
     fun callWatch() {
         val telephony = shadowOf(watch().get().getSystemService(TelephonyManager::class.java))
@@ -150,7 +150,7 @@ class BackgroundJobsTest {
         assertEquals(2, mine().size)
     }
 
-    // Job 13: a dial request from the CRM web is placed on the work SIM and reported STARTED.
+    // A dial request from the CRM web is placed on the work SIM and reported STARTED.
     @Test
     fun webCall() {
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo())
@@ -166,7 +166,7 @@ class BackgroundJobsTest {
         assertEquals("1", call.phoneAccount.id)
     }
 
-    // Job 14: sign-out clears the phone at once; the queued worker retires credential and session on the CRM.
+    // Sign-out clears the phone at once; the queued worker retires credential and session on the CRM.
     @Test
     fun signOut() {
         val (s, d) = prefs.sessionToken!! to prefs.deviceToken!!

@@ -80,7 +80,7 @@ class MainActivityJobsTest {
     @After
     fun stopSync() = CallSyncScheduler.stop(app)
 
-    // Job 1: an empty Client ID is refused; a valid one shows the company; editing it asks to Continue again.
+    // An empty Client ID is refused; a valid one shows the company; editing it asks to Continue again.
     @Test
     fun companyCheck() {
         open("")
@@ -92,7 +92,7 @@ class MainActivityJobsTest {
         assertFalse("Lormetia Medicos" in screenText(activity.window.decorView))
     }
 
-    // Job 2: a wrong password shows the CRM's error; the right one keeps the session and opens /telecaller with its cookie.
+    // A wrong password shows the CRM's error; the right one keeps the session and opens /telecaller with its cookie.
     @Test
     fun teamSignIn() {
         approvePhone(); open()
@@ -102,7 +102,7 @@ class MainActivityJobsTest {
         assertTrue(CookieManager.getInstance().getCookie(origin).contains("lormetia_session=${prefs.sessionToken}"))
     }
 
-    // Job 3: cancel returns to setup; a first sign-in sends the chosen SIM, is approved on the CRM and the poll signs in.
+    // Cancel returns to setup; a first sign-in sends the chosen SIM, is approved on the CRM and the poll signs in.
     @Test
     fun phoneApproval() {
         open(withSim = true)
@@ -117,7 +117,7 @@ class MainActivityJobsTest {
         assertEquals("$origin/telecaller", shadowOf(activity.web).lastLoadedUrl)
     }
 
-    // Job 4: Super Admin sign-in asks for a code; a malformed one is refused, a recovery code opens /platform.
+    // Super Admin sign-in asks for a code; a malformed one is refused, a recovery code opens /platform.
     @Test
     fun superAdmin() {
         open(null)
@@ -131,7 +131,7 @@ class MainActivityJobsTest {
         assertEquals("$origin/platform", shadowOf(activity.web).lastLoadedUrl)
     }
 
-    // Job 5: the web view keeps CRM pages, opens other sites outside, downloads /api/ links, opens call sync, and a POST /logout signs out.
+    // The web view keeps CRM pages, opens other sites outside, downloads /api/ links, opens call sync, and a POST /logout signs out.
     @Test
     fun webView() {
         session()
@@ -149,7 +149,7 @@ class MainActivityJobsTest {
         shows("Super Admin sign-in")
     }
 
-    // Job 6: a Team sign-in registers the work phone as PENDING; once approved, a resume stores its credential.
+    // A Team sign-in registers the work phone as PENDING; once approved, a resume stores its credential.
     @Test
     fun workPhone() {
         session()
@@ -158,7 +158,7 @@ class MainActivityJobsTest {
         assertTrue(prefs.deviceExpiresAt > System.currentTimeMillis())
     }
 
-    // Job 7: start needs consent, then permissions; pause and sign out act from the call sync dialog.
+    // Start needs consent, then permissions; pause and sign out act from the call sync dialog.
     @Test
     fun callSettings() {
         session(withSim = true)
@@ -177,7 +177,7 @@ class MainActivityJobsTest {
         shows("Super Admin sign-in")
     }
 
-    // Job 8: a ready phone starts sync on resume, but an older version's pause keeps it off.
+    // A ready phone starts sync on resume, but an older version's pause keeps it off.
     @Test
     fun automaticStart() {
         session(withSim = true)

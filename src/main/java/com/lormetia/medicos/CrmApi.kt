@@ -105,7 +105,7 @@ class CrmApi(private val origin: String) {
             }
         }
         // The Origin header is sent only on the operator path.
-        val endpoint = if (platform) loginEndpoint(true) else "/api/v1/auth/phone-login"
+        val endpoint = if (platform) loginEndpoint(true) else PHONE_LOGIN_PATH
         // The cast throws ClassCastException if the server's data is not an object.
         val data = request(endpoint, payload = payload, sendOrigin = platform) as JSONObject
         // The MFA check runs before phone approval. Both outcomes leave by exception, so a caller
@@ -144,7 +144,7 @@ class CrmApi(private val origin: String) {
                 .put("simLabel", proof.simLabel)
                 .put("label", proof.label)
         }
-        val data = request("/api/v1/auth/phone-login/status", payload = payload) as JSONObject
+        val data = request(PHONE_LOGIN_STATUS_PATH, payload = payload) as JSONObject
         requireApprovedPhone(data)
         return loginResult(data, clientId)
     }

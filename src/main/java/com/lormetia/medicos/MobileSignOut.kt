@@ -10,7 +10,7 @@ import androidx.work.WorkManager
 import androidx.work.workDataOf
 import java.util.concurrent.TimeUnit
 
-private const val SIGN_OUT_ENTRY = "entry"
+internal const val SIGN_OUT_ENTRY = "entry"
 
 object MobileSignOut {
 

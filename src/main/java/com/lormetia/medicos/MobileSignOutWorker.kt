@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 class MobileSignOutWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        val id = inputData.getString("entry") ?: return@withContext Result.success()
+        val id = inputData.getString(SIGN_OUT_ENTRY) ?: return@withContext Result.success()
         val prefs = CrmPrefs(applicationContext)
         val entry = prefs.signOutEntry(id) ?: return@withContext Result.success()
         val api = CrmApi(entry.optString("origin"))
